@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.module.ringtonemaker.AppResources;
+import com.module.ringtonemaker.R;
 import com.module.ringtonemaker.init.AdBanner;
 import com.module.ringtonemaker.init.MenuUtils;
 
@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity
             // setStatusBarColor only takes effect with this flag set, and both exist only from
             // Lollipop.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(ResourcesCompat.getColor(getResources(), AppResources.color.colorPrimary, null));
+            getWindow().setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
         }
     }
 
@@ -51,12 +51,12 @@ public class BaseActivity extends AppCompatActivity
         // Built in onPostCreate because by then the subclass's setContentView in onCreate has
         // inflated the banner container.
         adBanner = new AdBanner(this,
-                (RelativeLayout) findViewById(AppResources.id.adview_rl_banner));
+                (RelativeLayout) findViewById(R.id.adview_rl_banner));
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuUtils.tintMenuIcons(menu, ResourcesCompat.getColor(getResources(), AppResources.color.FloralWhite_100_FFFAF0, null));
+        MenuUtils.tintMenuIcons(menu, ResourcesCompat.getColor(getResources(), R.color.FloralWhite_100_FFFAF0, null));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity
         super.onSupportActionModeStarted(mode);
 
         if (mode.getMenu() != null) {
-            MenuUtils.tintMenuIcons(mode.getMenu(), ResourcesCompat.getColor(getResources(), AppResources.color.FloralWhite_100_FFFAF0, null));
+            MenuUtils.tintMenuIcons(mode.getMenu(), ResourcesCompat.getColor(getResources(), R.color.FloralWhite_100_FFFAF0, null));
         }
     }
 

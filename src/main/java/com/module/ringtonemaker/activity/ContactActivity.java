@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.module.ringtonemaker.AppResources;
+import com.module.ringtonemaker.R;
 import com.module.ringtonemaker.init.CommonUtils;
 
 /**
@@ -66,18 +66,18 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
             ringtoneUri = intent.getData();
         }
 
-        setContentView(AppResources.layout.activity_contact);
+        setContentView(R.layout.activity_contact);
 
-        setupToolbar(AppResources.id.toolbar);
+        setupToolbar(R.id.toolbar);
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.setTitle(AppResources.string.context_menu_contact);
+            actionBar.setTitle(R.string.context_menu_contact);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        contactList = (ListView)findViewById(AppResources.id.contact_list);
+        contactList = (ListView)findViewById(R.id.contact_list);
 
         // A SecurityException here skips the rest of the setup. It is only logged.
         try {
@@ -87,7 +87,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
             // binder below handles all three.
             adapter = new SimpleCursorAdapter(
                     this,
-                    AppResources.layout.list_contact_item,
+                    R.layout.list_contact_item,
                     null,
                     new String[] {
                             ContactsContract.Contacts.CUSTOM_RINGTONE,
@@ -96,17 +96,17 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
                             ContactsContract.Contacts._ID
                     },
                     new int[] {
-                            AppResources.id.row_ringtone,
-                            AppResources.id.row_display_name,
-                            AppResources.id.row_ringtone_name,
-                            AppResources.id.row_menumore
+                            R.id.row_ringtone,
+                            R.id.row_display_name,
+                            R.id.row_ringtone_name,
+                            R.id.row_menumore
                     },
                     0);
 
             contactList.setAdapter(adapter);
 
             // Prepare the loader
-            getSupportLoaderManager().a(43, null, this);
+            getSupportLoaderManager().initLoader(43, null, this);
 
             contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -136,7 +136,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
                     // value is null or empty when the contact has no custom ringtone.
                     String value = cursor.getString(columnIndex);
 
-                    if (view.getId() == AppResources.id.row_ringtone) {
+                    if (view.getId() == R.id.row_ringtone) {
 
                         ImageView imgView = (ImageView)view;
 
@@ -153,7 +153,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
                         // default binding.
                         return true;
                     }
-                    else if (view.getId() == AppResources.id.row_ringtone_name) {
+                    else if (view.getId() == R.id.row_ringtone_name) {
 
                         TextView textView = (TextView)view;
 
@@ -177,7 +177,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
 
                         return true;
                     }
-                    else if (view.getId() == AppResources.id.row_menumore) {
+                    else if (view.getId() == R.id.row_menumore) {
                         ImageView imgView = (ImageView)view;
 
                         if ( pickerMode == 0 ) {
@@ -217,19 +217,19 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(AppResources.menu.contact_options, menu);
+        getMenuInflater().inflate(R.menu.contact_options, menu);
 
-        final MenuItem searchItem = menu.findItem(AppResources.id.menu_search);
+        final MenuItem searchItem = menu.findItem(R.id.menu_search);
 
         searchView = (SearchView) searchItem.getActionView();
-        searchView.findViewById(AppResources.id.search_plate).setBackgroundResource(AppResources.drawable.ic_edit);
+        searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.ic_edit);
 
-        final EditText searchText = (EditText) searchView.findViewById(AppResources.id.search_src_text);
-        searchText.setHintTextColor(ResourcesCompat.getColor(getResources(), AppResources.color.text_secondary, null));
-        searchText.setTextColor(ResourcesCompat.getColor(getResources(), AppResources.color.text_primary, null));
+        final EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchText.setHintTextColor(ResourcesCompat.getColor(getResources(), R.color.text_secondary, null));
+        searchText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_primary, null));
 
-        final ImageView closeIcon = (ImageView) searchView.findViewById(AppResources.id.search_close_btn);
-        closeIcon.setImageResource(AppResources.drawable.ic_cancel);
+        final ImageView closeIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        closeIcon.setImageResource(R.drawable.ic_cancel);
 
         if (searchView != null)
         {
@@ -297,7 +297,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
         values.put(ContactsContract.CommonDataKinds.Phone.CUSTOM_RINGTONE, ringtoneUri.toString());
         getContentResolver().update(uri, values, null, null);
 
-        Toast.makeText(this, String.format(getString(AppResources.string.format_success_contact_ringtone), selectedName), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, String.format(getString(R.string.format_success_contact_ringtone), selectedName), Toast.LENGTH_SHORT).show();
 
         // Update listview
         adapter.notifyDataSetChanged();
@@ -352,9 +352,9 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
             getContentResolver().update(uri, values, null, null);
 
             if (pickedUri == null) {
-                Toast.makeText(this, AppResources.string.toast_custom_ringtone_removed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.toast_custom_ringtone_removed, Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(this, String.format(getString(AppResources.string.format_success_contact_ringtone), selectedName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, String.format(getString(R.string.format_success_contact_ringtone), selectedName), Toast.LENGTH_SHORT).show();
             }
 
             // Update listview
@@ -377,11 +377,11 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
         Loader<Cursor> contacts = this.getSupportLoaderManager().getLoader(43);
 
         if (contacts != null) {
-            if (!contacts.p()) {
-                this.getSupportLoaderManager().b(43, bundle, this);
+            if (!contacts.isReset()) {
+                this.getSupportLoaderManager().restartLoader(43, bundle, this);
             }
         } else {
-            this.getSupportLoaderManager().b(43, bundle, this);
+            this.getSupportLoaderManager().restartLoader(43, bundle, this);
         }
     }
 

@@ -13,11 +13,11 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.content.a.f;
-import android.support.v4.content.c;
-import android.support.v4.content.d;
-import android.support.v4.widget.q;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.MobileAds;
-import com.module.ringtonemaker.AppResources;
+import com.module.ringtonemaker.R;
 import com.module.ringtonemaker.audio.AudioSupport;
 import com.module.ringtonemaker.config.AppConfig;
 import com.module.ringtonemaker.dlg.DialogList;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * default and assign to a contact. When started with ACTION_GET_CONTENT, results from the editor
  * and contact screens are passed back to the caller and this activity finishes.
  */
-public class MainActivity extends BaseActivity implements o.a<Cursor> {
+public class MainActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Each dialog listener holds the activity weakly, so a listener kept by a dialog does not keep
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     private boolean fromGetContent;
     private boolean showAllFiles = false;
     private ListView audioList;
-    private q audioAdapter;
+    private SimpleCursorAdapter audioAdapter;
     private Cursor selectedCursor;
     private SearchView searchView;
     private boolean backPressPending = false;
@@ -162,14 +162,14 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
         // This flag decides later whether request codes 1 and 2 hand their result back and finish.
         fromGetContent = actionName.equals(Intent.ACTION_GET_CONTENT);
 
-        setContentView(AppResources.layout.activity_main);
-        setupToolbar(AppResources.id.toolbar);
+        setContentView(R.layout.activity_main);
+        setupToolbar(R.id.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(AppResources.string.toolbar_title);
+            actionBar.setTitle(R.string.toolbar_title);
         }
 
-        audioList = (ListView) findViewById(AppResources.id.audio_list);
+        audioList = (ListView) findViewById(R.id.audio_list);
         // The list and its query are built only once both storage permissions are held. Otherwise
         // the explanation dialog leads to request 410, handled in onRequestPermissionsResult.
         if (!hasStoragePermission()) {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
             // activity cannot work, so it closes.
             case 410:
                 if (!hasStoragePermission()) {
-                    Toast.makeText(this, AppResources.string.toast_must_accept_required, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.toast_must_accept_required, Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     setupAudioList();
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
             // the contact screen with type 1, as the options menu does.
             case 420:
                 if (!hasContactsPermission()) { // Permission denied.
-                    Toast.makeText(this, AppResources.string.toast_deny_contacts, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.toast_deny_contacts, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(MainActivity.this, ContactActivity.class);
                     intent.putExtra("type", 1);
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
         } else {
             backPressPending = true;
             lastBackPressTime = currentTime;
-            Toast.makeText(this, AppResources.string.toast_backpressed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.toast_backpressed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -260,18 +260,18 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     private void setupAudioList() {
         try {
             // Bind the audio columns to the list item views; the cursor arrives from the loader.
-            audioAdapter = new q(
+            audioAdapter = new SimpleCursorAdapter(
                     MainActivity.this,
-                    AppResources.layout.list_audio_item,
+                    R.layout.list_audio_item,
                     null,
                     new String[]{"artist", "album", "title", "duration", "_id"},
-                    new int[]{AppResources.id.item_tv_artist, AppResources.id.item_tv_album,
-                            AppResources.id.item_tv_title, AppResources.id.item_tv_duration,
-                            AppResources.id.item_iv_icon},
+                    new int[]{R.id.item_tv_artist, R.id.item_tv_album,
+                            R.id.item_tv_title, R.id.item_tv_duration,
+                            R.id.item_iv_icon},
                     2
             );
             audioList.setAdapter(audioAdapter);
-            getSupportLoaderManager().a(42, null, this);
+            getSupportLoaderManager().initLoader(42, null, this);
 
             audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -288,13 +288,13 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
         }
         // Icon and duration views are filled by hand and report true. Other column views report
         // false.
-        audioAdapter.a(new q.b() {
+        audioAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean a(View view, Cursor cursor, int columnIndex) {
-                if (view.getId() == AppResources.id.item_iv_icon) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+                if (view.getId() == R.id.item_iv_icon) {
                     styleAudioItem((ImageView) view, cursor);
                     return true;
-                } else if (view.getId() == AppResources.id.item_tv_duration) {
+                } else if (view.getId() == R.id.item_tv_duration) {
                     int duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
                     TextView tv = (TextView) view;
                     // INVISIBLE rather than GONE keeps the duration's space, so rows line up
@@ -318,22 +318,22 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
      */
     private void styleAudioItem(ImageView iconView, Cursor cursor) {
         if (cursor.getInt(cursor.getColumnIndexOrThrow("is_ringtone")) != 0) {
-            iconView.setImageResource(AppResources.drawable.ic_type_ringtone);
-            ((View) iconView.getParent()).setBackgroundColor(f.b(getResources(), AppResources.color.bg_ringtone, null));
+            iconView.setImageResource(R.drawable.ic_type_ringtone);
+            ((View) iconView.getParent()).setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.bg_ringtone, null));
         } else if (cursor.getInt(cursor.getColumnIndexOrThrow("is_alarm")) != 0) {
-            iconView.setImageResource(AppResources.drawable.ic_type_alarm);
-            ((View) iconView.getParent()).setBackgroundColor(f.b(getResources(), AppResources.color.bg_alarm, null));
+            iconView.setImageResource(R.drawable.ic_type_alarm);
+            ((View) iconView.getParent()).setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.bg_alarm, null));
         } else if (cursor.getInt(cursor.getColumnIndexOrThrow("is_notification")) != 0) {
-            iconView.setImageResource(AppResources.drawable.ic_type_notification);
-            ((View) iconView.getParent()).setBackgroundColor(f.b(getResources(), AppResources.color.bg_notification, null));
+            iconView.setImageResource(R.drawable.ic_type_notification);
+            ((View) iconView.getParent()).setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.bg_notification, null));
         } else if (cursor.getInt(cursor.getColumnIndexOrThrow("is_music")) != 0) {
-            iconView.setImageResource(AppResources.drawable.ic_type_music);
-            ((View) iconView.getParent()).setBackgroundColor(f.b(getResources(), AppResources.color.bg_music, null));
+            iconView.setImageResource(R.drawable.ic_type_music);
+            ((View) iconView.getParent()).setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.bg_music, null));
         }
 
         String filePath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
         if (!AudioSupport.isSupported(filePath)) {
-            ((View) iconView.getParent()).setBackgroundColor(f.b(getResources(), AppResources.color.bg_unsupported, null));
+            ((View) iconView.getParent()).setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.bg_unsupported, null));
         }
     }
 
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
                     if (Settings.System.canWrite(this)) {
                         setAsDefaultRingtone();
                     } else {
-                        Toast.makeText(this, AppResources.string.toast_deny_write_settings, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.toast_deny_write_settings, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -374,16 +374,16 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.menu.main_options, menu);
+        inflater.inflate(R.menu.main_options, menu);
 
-        final MenuItem searchItem = menu.findItem(AppResources.id.menu_search);
+        final MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchItem.getActionView();
-        searchView.findViewById(AppResources.id.search_plate).setBackgroundResource(AppResources.drawable.ic_edit);
-        EditText searchText = (EditText) searchView.findViewById(AppResources.id.search_src_text);
-        searchText.setHintTextColor(f.b(getResources(), AppResources.color.text_secondary, null));
-        searchText.setTextColor(f.b(getResources(), AppResources.color.text_primary, null));
-        ImageView v = (ImageView) searchView.findViewById(AppResources.id.search_close_btn);
-        v.setImageResource(AppResources.drawable.ic_cancel);
+        searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.ic_edit);
+        EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchText.setHintTextColor(ResourcesCompat.getColor(getResources(), R.color.text_secondary, null));
+        searchText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_primary, null));
+        ImageView v = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        v.setImageResource(R.drawable.ic_cancel);
         if (searchView != null) {
             // Losing focus collapses the search, clears the text and reloads the unfiltered list.
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -414,17 +414,17 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.menu_setcontact) {
+        if (item.getItemId() == R.id.menu_setcontact) {
             if (!hasContactsPermission()) {
                 // The result arrives in onRequestPermissionsResult under 420.
-                android.support.v4.app.a.a(this, AppConfig.contactPermissions, 420);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, AppConfig.contactPermissions, 420);
             } else {
                 Intent intent = new Intent(MainActivity.this, ContactActivity.class);
                 intent.putExtra("type", 1);
                 startActivity(intent);
             }
             return true;
-        } else if (item.getItemId() == AppResources.id.menu_settings) {
+        } else if (item.getItemId() == R.id.menu_settings) {
             Intent intent = new Intent(MainActivity.this, SettingActivity.class);
             startActivity(intent);
             return true;
@@ -442,13 +442,13 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
 
         Bundle bundle = new Bundle();
         bundle.putString("SEARCH_FILTER", filter);
-        android.support.v4.content.e<Cursor> loader = getSupportLoaderManager().a(42);
+        android.support.v4.content.Loader<Cursor> loader = getSupportLoaderManager().getLoader(42);
         if (loader != null) {
-            if (!loader.p()) {
-                getSupportLoaderManager().b(42, bundle, this);
+            if (!loader.isReset()) {
+                getSupportLoaderManager().restartLoader(42, bundle, this);
             }
         } else {
-            getSupportLoaderManager().b(42, bundle, this);
+            getSupportLoaderManager().restartLoader(42, bundle, this);
         }
     }
 
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
      * yields null.
      */
     @Override
-    public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CommonUtils.logDebug("[onCreateLoader] LOADER");
         switch (id) {
             case 42:
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
                     }
                 }
                 String[] bindingArgs = bindArgs.toArray(new String[bindArgs.size()]);
-                return new d(
+                return new CursorLoader(
                         this,
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         AppConfig.audioColumns,
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     }
 
     @Override
-    public void a(android.support.v4.content.e<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
         CommonUtils.logDebug("[onLoadFinished] LOADER");
         // The finished query's cursor replaces the one shown. On reset the adapter is cleared, so
         // the list stops reading the loader's cursor.
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     }
 
     @Override
-    public void a(android.support.v4.content.e<Cursor> cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
         CommonUtils.logDebug("[onLoaderReset] LOADER");
         audioAdapter.swapCursor(null);
     }
@@ -538,13 +538,13 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
      * Both read and write are required. The delete action removes files.
      */
     private boolean hasStoragePermission() {
-        return c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && c.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasContactsPermission() {
-        return c.b(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
-                && c.b(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -566,23 +566,23 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     }
 
     private void showDeleteConfirm() {
-        int titleId = AppResources.string.delete_audio;
+        int titleId = R.string.delete_audio;
         // Rows whose artist equals this app's artist_name string get the alternate confirmation
         // text. The title follows the same flag order as the row icon.
-        int messageId = AppResources.string.confirm_delete_non_ringdroid;
+        int messageId = R.string.confirm_delete_non_ringdroid;
 
         String artist = selectedCursor.getString(selectedCursor.getColumnIndexOrThrow("artist"));
-        if (artist.equals(getResources().getText(AppResources.string.artist_name))) {
-            messageId = AppResources.string.confirm_delete_ringdroid;
+        if (artist.equals(getResources().getText(R.string.artist_name))) {
+            messageId = R.string.confirm_delete_ringdroid;
         }
         if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_ringtone")) != 0) {
-            titleId = AppResources.string.delete_ringtone;
+            titleId = R.string.delete_ringtone;
         } else if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_alarm")) != 0) {
-            titleId = AppResources.string.delete_alarm;
+            titleId = R.string.delete_alarm;
         } else if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_notification")) != 0) {
-            titleId = AppResources.string.delete_notification;
+            titleId = R.string.delete_notification;
         } else if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_music")) != 0) {
-            titleId = AppResources.string.delete_music;
+            titleId = R.string.delete_music;
         }
 
         showDeleteDialog(titleId, messageId);
@@ -595,10 +595,10 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     private void setAsDefaultRingtone() {
         if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_ringtone")) != 0) {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, getItemUri());
-            Toast.makeText(this, AppResources.string.toast_changed_default_ringtone, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.toast_changed_default_ringtone, Toast.LENGTH_SHORT).show();
         } else {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, getItemUri());
-            Toast.makeText(this, AppResources.string.toast_changed_default_notification, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.toast_changed_default_notification, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     private boolean chooseContactForRingtone() {
         try {
             if (!hasContactsPermission()) {
-                android.support.v4.app.a.a(this, AppConfig.contactPermissions, 420);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, AppConfig.contactPermissions, 420);
             } else {
                 Intent intent = new Intent(Intent.ACTION_EDIT, getItemUri());
                 intent.setClassName("com.example.ringtonemaker", "com.module.ringtonemaker.activity.ContactActivity");
@@ -657,19 +657,19 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     private void showItemMenu() {
         String title = selectedCursor.getString(selectedCursor.getColumnIndexOrThrow("title"));
         ArrayList<String> itemsList = new ArrayList<String>();
-        itemsList.add(this.getString(AppResources.string.context_menu_edit));
-        itemsList.add(this.getString(AppResources.string.context_menu_delete));
+        itemsList.add(this.getString(R.string.context_menu_edit));
+        itemsList.add(this.getString(R.string.context_menu_delete));
         if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_ringtone")) != 0) {
-            itemsList.add(this.getString(AppResources.string.context_menu_default_ringtone));
-            itemsList.add(this.getString(AppResources.string.context_menu_contact));
+            itemsList.add(this.getString(R.string.context_menu_default_ringtone));
+            itemsList.add(this.getString(R.string.context_menu_contact));
         } else if (selectedCursor.getInt(selectedCursor.getColumnIndexOrThrow("is_notification")) != 0) {
-            itemsList.add(this.getString(AppResources.string.context_menu_default_notification));
+            itemsList.add(this.getString(R.string.context_menu_default_notification));
         }
         String[] items = itemsList.toArray(new String[itemsList.size()]);
 
         // Skipped while a menu dialog under this tag already exists, so repeated taps do not stack
         // dialogs.
-        if ((DialogList) getSupportFragmentManager().a("TAG_DIALOG_SHOW_MENU") == null) {
+        if ((DialogList) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_SHOW_MENU") == null) {
             DialogList dlg = DialogList.newInstance(1110, title, items);
             dlg.setClickListener(new MenuChoiceListener(MainActivity.this));
             dlg.show(getSupportFragmentManager(), "TAG_DIALOG_SHOW_MENU");
@@ -681,12 +681,12 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
         // The dialog may already exist under its tag, for example after the activity is recreated.
         // Listeners are attached in both cases so clicks reach the current activity. The other
         // dialog helpers below follow the same pattern.
-        Fragment frg = getSupportFragmentManager().a("TAG_DIALOG_SHOW_PERMISSION");
+        Fragment frg = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_SHOW_PERMISSION");
         if (frg == null) {
             dlg = DialogMessage.newInstance(
-                    AppResources.string.dialog_rights,
-                    AppResources.string.dialog_desc_access_rights,
-                    AppResources.string.dialog_btn_ok,
+                    R.string.dialog_rights,
+                    R.string.dialog_desc_access_rights,
+                    R.string.dialog_btn_ok,
                     0,
                     false
             );
@@ -701,25 +701,25 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
     private void onPermissionDialogClick(DialogInterface dialog, int whichButton) {
         if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             // Only the positive button requests storage permissions. Any button closes the dialog.
-            android.support.v4.app.a.a(this, AppConfig.storagePermissions, 410);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, AppConfig.storagePermissions, 410);
         }
         dialog.dismiss();
     }
 
     private void onPermissionDialogCancel(DialogInterface dialog) {
-        Toast.makeText(this, AppResources.string.toast_must_accept_required, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.toast_must_accept_required, Toast.LENGTH_SHORT).show();
         finish();
     }
 
     private void showWriteSettingsDialog() {
         DialogMessage dlg;
-        Fragment frg = getSupportFragmentManager().a("TAG_DIALOG_WRITE_SETTINGS");
+        Fragment frg = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_WRITE_SETTINGS");
         if (frg == null) {
             dlg = DialogMessage.newInstance(
-                    AppResources.string.dialog_info,
-                    AppResources.string.dialog_desc_permission_require_write_settings,
-                    AppResources.string.dialog_btn_ok,
-                    AppResources.string.dialog_btn_cancel,
+                    R.string.dialog_info,
+                    R.string.dialog_desc_permission_require_write_settings,
+                    R.string.dialog_btn_ok,
+                    R.string.dialog_btn_cancel,
                     false
             );
             dlg.show(getSupportFragmentManager(), "TAG_DIALOG_WRITE_SETTINGS");
@@ -742,13 +742,13 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
 
     private void showDeleteDialog(int titleId, int msgId) {
         DialogMessage dlg;
-        Fragment frg = getSupportFragmentManager().a("TAG_DIALOG_SHOW_DELETE");
+        Fragment frg = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_SHOW_DELETE");
         if (frg == null) {
             dlg = DialogMessage.newInstance(
                     titleId,
                     msgId,
-                    AppResources.string.dialog_btn_ok,
-                    AppResources.string.dialog_btn_cancel,
+                    R.string.dialog_btn_ok,
+                    R.string.dialog_btn_cancel,
                     false
             );
             dlg.show(getSupportFragmentManager(), "TAG_DIALOG_SHOW_DELETE");
@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
             // skips dismissing this dialog.
             String filePath = selectedCursor.getString(selectedCursor.getColumnIndexOrThrow("_data"));
             if (!new File(filePath).delete()) {
-                showAlertDialog(AppResources.string.dialog_desc_delete_failed);
+                showAlertDialog(R.string.dialog_desc_delete_failed);
                 return;
             } else {
                 try {
@@ -780,12 +780,12 @@ public class MainActivity extends BaseActivity implements o.a<Cursor> {
 
     private void showAlertDialog(int msgId) {
         DialogMessage dlg;
-        Fragment frg = getSupportFragmentManager().a("TAG_DIALOG_SHOW_ALERT");
+        Fragment frg = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_SHOW_ALERT");
         if (frg == null) {
             dlg = DialogMessage.newInstance(
-                    AppResources.string.dialog_info,
+                    R.string.dialog_info,
                     msgId,
-                    AppResources.string.dialog_btn_ok,
+                    R.string.dialog_btn_ok,
                     0,
                     false
             );

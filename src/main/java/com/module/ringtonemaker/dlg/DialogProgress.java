@@ -72,7 +72,7 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
             view = inflater.inflate(R.layout.dlg_progress_spinner, null, /*attachToRoot*/false);
             spinnerProgress = (LVCircularSmile) view.findViewById(R.id.LVCircularSmile);
             spinnerProgress.setViewColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
-            spinnerProgress.a(1000);
+            spinnerProgress.startAnim(1000);
         }
 
         // With an unknown style the dialog holds only its title, message and buttons.
@@ -105,7 +105,7 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         // Non-null only for style 1000.
-        if (spinnerProgress != null) spinnerProgress.f();
+        if (spinnerProgress != null) spinnerProgress.stopAnim();
         if (cancelListener != null) {
             cancelListener.onCancel(dialog);
         }

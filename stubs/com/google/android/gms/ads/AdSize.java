@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads banner size: the ad service is not rebuilt here.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    /** Full width; 50 dp high, as a phone's banner. */
+    public static final AdSize SMART_BANNER = new AdSize(50);
+
+    private final int height;
+
+    private AdSize(int height) {
+        this.height = height;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
