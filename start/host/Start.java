@@ -53,17 +53,15 @@ public class Start {
         Robolectric.buildContentProvider(SystemProviders.class).create(info);
     }
 
-    /** Adds every audio file under the folder, as the media scanner would. */
-    public static void scan(Context context, File folder) {
-        File[] files = folder.listFiles();
-        if (files == null) return;
-        for (File file : files) {
-            if (file.isDirectory()) {
-                scan(context, file);
-                continue;
-            }
-            String mimeType = URLConnection.getFileNameMap().getContentTypeFor(file.getName());
-            if (mimeType == null || !mimeType.startsWith("audio/")) continue;
+    /** Adds the audio file, or every audio file under the folder, as the media scanner would. */
+    public static void scan(Context context, File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File child : files) scan(context, child);
+            return;
+        }
+        String mimeType = URLConnection.getFileNameMap().getContentTypeFor(file.getName());
+        if (mimeType != null && mimeType.startsWith("audio/")) {
             String name = file.getName();
             String path = file.getAbsolutePath();
             ContentValues values = new ContentValues();
