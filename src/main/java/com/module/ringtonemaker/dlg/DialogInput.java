@@ -148,6 +148,10 @@ public class DialogInput extends DialogFragment
 
     }
 
+    public void setInputCallback(InputCallback callback) {
+        this.callback = callback;
+    }
+
     public interface InputCallback {
         void onInput(DialogInterface dialog, int which, String input);
     }

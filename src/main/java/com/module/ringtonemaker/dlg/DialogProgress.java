@@ -122,4 +122,8 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
     public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
         cancelListener = listener;
     }
+
+    public void setClickListener(DialogInterface.OnClickListener listener) {
+        clickListener = listener;
+    }
 }
