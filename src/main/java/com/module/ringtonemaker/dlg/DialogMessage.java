@@ -76,7 +76,8 @@ public class DialogMessage extends DialogFragment implements DialogInterface.OnC
         if (negativeRes != 0) {
             builder.setNegativeButton(negativeRes, this);
         }
-        builder.setCancelable(cancelable);
+        // The fragment's flag: DialogFragment sets it on the dialog it shows, over the builder's.
+        setCancelable(cancelable);
         // Create the AlertDialog object and return it
         return builder.create();
     }
