@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,13 +71,17 @@ public class Start {
             values.put(MediaStore.Audio.Media.DATA, path);
             values.put(MediaStore.Audio.Media.TITLE, name.substring(0, name.lastIndexOf('.')));
             values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType);
-            values.put(MediaStore.Audio.Media.DURATION, durationOf(file));
+            long duration = durationOf(file);
+            values.put(MediaStore.Audio.Media.DURATION, duration);
             String kind = path.contains("/Ringtones/") ? MediaStore.Audio.Media.IS_RINGTONE
                     : path.contains("/Alarms/") ? MediaStore.Audio.Media.IS_ALARM
                     : path.contains("/Notifications/") ? MediaStore.Audio.Media.IS_NOTIFICATION
                     : MediaStore.Audio.Media.IS_MUSIC;
             values.put(kind, 1);
-            context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            // The device's media player can open it (Robolectric's player knows only what it is told).
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri),
+                    new ShadowMediaPlayer.MediaInfo((int) duration, 0));
         }
     }
 
