@@ -12,7 +12,6 @@ public class AdView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
     private AdSize adSize;
-    private String adUnitId;
     private final Runnable loaded = new Runnable() {
         @Override
         public void run() {
@@ -26,8 +25,8 @@ public class AdView extends View {
         super(context);
     }
 
+    /** No ad server here, so the unit is not used. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
