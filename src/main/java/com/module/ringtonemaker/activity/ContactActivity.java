@@ -60,6 +60,12 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
         // The "type" extra picks the mode and defaults to 0 when absent.
         pickerMode = intent.getIntExtra("type", 0);
 
+        // The contact tapped before the activity was recreated, for the picker's result.
+        if (savedInstanceState != null) {
+            selectedId = savedInstanceState.getString("SELECTED_ID");
+            selectedName = savedInstanceState.getString("SELECTED_NAME");
+        }
+
         if ( pickerMode == 0 ) {
             // Only mode 0 reads ringtoneUri, so it must come with the intent data in that mode.
             // Other modes leave it null.
@@ -197,6 +203,13 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
         } catch (SecurityException e) {
             CommonUtils.logError("[ContactActivity] SecurityException = " + e);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("SELECTED_ID", selectedId);
+        outState.putString("SELECTED_NAME", selectedName);
     }
 
     @Override

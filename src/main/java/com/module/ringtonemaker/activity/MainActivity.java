@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     /**
      * Cancelling the storage-permission dialog ends the activity through onPermissionDialogCancel.
      */
-    private class CancelListener implements DialogInterface.OnCancelListener {
+    private static class CancelListener implements DialogInterface.OnCancelListener {
         WeakReference<MainActivity> activityRef;
 
         CancelListener(MainActivity activity) {
@@ -226,10 +227,11 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     protected void onDestroy() {
-        // Closes whatever cursor the adapter holds last, then drops the adapter.
+        // Closes whatever cursor the adapter holds last, then drops the adapter. On a configuration
+        // change the loader and its cursor are kept for the new activity, so it stays open.
         if (audioAdapter != null) {
             Cursor cursor = audioAdapter.getCursor();
-            if (cursor != null) {
+            if (cursor != null && !isChangingConfigurations()) {
                 cursor.close();
             }
             audioAdapter = null;
@@ -275,9 +277,15 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
             audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Every later row action reads its columns from selectedCursor, so it must
-                    // still sit on the tapped row when the action runs.
-                    selectedCursor = (Cursor) audioAdapter.getItem(position);
+                    // Every later row action reads its columns from selectedCursor. The adapter's
+                    // cursor moves whenever rows are bound, so the tapped row is copied.
+                    Cursor row = (Cursor) audioAdapter.getItem(position);
+                    MatrixCursor copy = new MatrixCursor(row.getColumnNames(), 1);
+                    Object[] values = new Object[row.getColumnCount()];
+                    for (int i = 0; i < values.length; i++) values[i] = row.getString(i);
+                    copy.addRow(values);
+                    copy.moveToFirst();
+                    selectedCursor = copy;
                     showItemMenu();
                 }
             });

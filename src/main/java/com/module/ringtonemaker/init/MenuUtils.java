@@ -25,7 +25,7 @@ public class MenuUtils {
             // state.
             drawable.mutate();
             DrawableCompat.setTint(wrapped, tintColor);
-            item.setIcon(drawable);
+            item.setIcon(wrapped);
         }
     }
 

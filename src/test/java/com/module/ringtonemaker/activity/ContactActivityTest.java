@@ -21,6 +21,7 @@ import com.module.ringtonemaker.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContactActivityTest extends AppTest {
     private Uri tone;
+    private ActivityController<ContactActivity> controller;
 
     @Before
     public void makeContactsAndTone() throws Exception {
@@ -67,7 +69,8 @@ public class ContactActivityTest extends AppTest {
     private ContactActivity open(int mode) throws Exception {
         Intent intent = new Intent(Intent.ACTION_EDIT, mode == 0 ? tone : null).putExtra("type", mode);
         intent.setClassName("com.example.ringtonemaker", ContactActivity.class.getName());
-        final ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContactActivity.class, intent).setup();
+        final ContactActivity activity = controller.get();
         assertTrue(Start.waitFor(() -> list(activity).getCount() == 3));
         return activity;
     }
@@ -138,16 +141,17 @@ public class ContactActivityTest extends AppTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
         assertEquals(300, picker.requestCode);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+        activity = controller.recreate().get(); // e.g. the process was ended while the picker was open
+        activity.onActivityResult(300, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), ringtoneOf("Anna"));
         assertEquals(String.format(app.getString(R.string.format_success_contact_ringtone), "Anna"),
                 ShadowToast.getTextOfLatestToast());
 
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(300, Activity.RESULT_CANCELED, null);
         assertEquals(tone.toString(), ringtoneOf("Anna"));
 
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+        activity.onActivityResult(300, Activity.RESULT_OK, new Intent());
         assertNull(ringtoneOf("Anna"));
         assertEquals(app.getString(R.string.toast_custom_ringtone_removed), ShadowToast.getTextOfLatestToast());
     }

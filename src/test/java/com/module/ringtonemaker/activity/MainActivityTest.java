@@ -104,6 +104,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void listStaysReadableWhenScreenIsRecreated() throws Exception {
+        addAudio("Music/song.wav", wav(100));
+        ActivityController<MainActivity> controller = Start.launch(app);
+        Start.grantStorage(controller.get());
+        assertTrue(Start.waitFor(() -> list(controller.get()).getCount() == 1));
+        MainActivity rotated = controller.recreate().get();
+        assertTrue(Start.waitFor(() -> titles(rotated).equals(Arrays.asList("song"))));
+    }
+
+    @Test
     public void storagePermissionAskedThenRefusedOrCancelledClosesScreen() throws Exception {
         MainActivity main = Start.<MainActivity>launch(app).get();
         click(dialog(main, "TAG_DIALOG_SHOW_PERMISSION"), OK);
@@ -225,6 +235,7 @@ public class MainActivityTest extends AppTest {
         confirm = dialog(main, "TAG_DIALOG_SHOW_DELETE");
         assertEquals(app.getString(R.string.delete_ringtone), text(confirm, R.id.alertTitle));
         assertEquals(app.getString(R.string.confirm_delete_ringdroid), text(confirm, android.R.id.message));
+        titles(main); // rows rebound before OK: the list's cursor moves on
         click(confirm, OK);
         assertFalse(ring.exists());
         assertEquals(0, mediaRows("_data = ?", ring.getPath()));
