@@ -100,10 +100,10 @@ public class AudioEditActivity extends BaseActivity implements MarkerView.Marker
         }
 
         track = findViewById(R.id.edit_rl_track);
-        startMarker = (MarkerView) findViewById(R.id.edit_mv_start);
-        endMarker = (MarkerView) findViewById(R.id.edit_mv_end);
-        startText = (TextView) findViewById(R.id.edit_tv_start);
-        endText = (TextView) findViewById(R.id.edit_tv_end);
+        startMarker = findViewById(R.id.edit_mv_start);
+        endMarker = findViewById(R.id.edit_mv_end);
+        startText = findViewById(R.id.edit_tv_start);
+        endText = findViewById(R.id.edit_tv_end);
         startMarker.setListener(this);
         endMarker.setListener(this);
         findViewById(R.id.edit_btn_save).setOnClickListener(this);

@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import com.module.ringtonemaker.R;
 import com.module.ringtonemaker.init.AdBanner;
@@ -27,7 +26,7 @@ public class BaseActivity extends AppCompatActivity
     private AdBanner adBanner;
 
     public void setupToolbar(int id) {
-        toolbar = (Toolbar) findViewById(id);
+        toolbar = findViewById(id);
         setSupportActionBar(toolbar);
     }
 
@@ -51,7 +50,7 @@ public class BaseActivity extends AppCompatActivity
         // Built in onPostCreate because by then the subclass's setContentView in onCreate has
         // inflated the banner container.
         adBanner = new AdBanner(this,
-                (RelativeLayout) findViewById(R.id.adview_rl_banner));
+                findViewById(R.id.adview_rl_banner));
     }
 
     @Override

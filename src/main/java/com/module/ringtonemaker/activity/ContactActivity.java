@@ -83,7 +83,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        contactList = (ListView)findViewById(R.id.contact_list);
+        contactList = findViewById(R.id.contact_list);
 
         // A SecurityException here skips the rest of the setup. It is only logged.
         try {
@@ -237,11 +237,11 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
         searchView = (SearchView) searchItem.getActionView();
         searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.ic_edit);
 
-        final EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+        final EditText searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setHintTextColor(ResourcesCompat.getColor(getResources(), R.color.text_secondary, null));
         searchText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_primary, null));
 
-        final ImageView closeIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        final ImageView closeIcon = searchView.findViewById(R.id.search_close_btn);
         closeIcon.setImageResource(R.drawable.ic_cancel);
 
         if (searchView != null)

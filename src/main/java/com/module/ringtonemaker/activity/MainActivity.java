@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             actionBar.setTitle(R.string.toolbar_title);
         }
 
-        audioList = (ListView) findViewById(R.id.audio_list);
+        audioList = findViewById(R.id.audio_list);
         // The list and its query are built only once both storage permissions are held. Otherwise
         // the explanation dialog leads to request 410, handled in onRequestPermissionsResult.
         if (!hasStoragePermission()) {
@@ -387,10 +387,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         final MenuItem searchItem = menu.findItem(R.id.menu_search);
         searchView = (SearchView) searchItem.getActionView();
         searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.ic_edit);
-        EditText searchText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setHintTextColor(ResourcesCompat.getColor(getResources(), R.color.text_secondary, null));
         searchText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_primary, null));
-        ImageView v = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView v = searchView.findViewById(R.id.search_close_btn);
         v.setImageResource(R.drawable.ic_cancel);
         if (searchView != null) {
             // Losing focus collapses the search, clears the text and reloads the unfiltered list.
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         // Skipped while a menu dialog under this tag already exists, so repeated taps do not stack
         // dialogs.
-        if ((DialogList) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_SHOW_MENU") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_SHOW_MENU") == null) {
             DialogList dlg = DialogList.newInstance(1110, title, items);
             dlg.setClickListener(new MenuChoiceListener(MainActivity.this));
             dlg.show(getSupportFragmentManager(), "TAG_DIALOG_SHOW_MENU");

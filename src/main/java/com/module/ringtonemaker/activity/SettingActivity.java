@@ -38,7 +38,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.setting_rl_about).setOnClickListener(this);
         findViewById(R.id.setting_rl_privacy_policy).setOnClickListener(this);
 
-        versionText = (TextView)findViewById(R.id.setting_tv_version);
+        versionText = findViewById(R.id.setting_tv_version);
         versionText.setText(CommonUtils.getVersionName(this));
     }
 

@@ -45,7 +45,7 @@ public class DialogInput extends DialogFragment
         boolean selection = args.getBoolean("BUNDLE_SELECTION", false);
 
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.dlg_input, null, false);
-        editText = (EditText)layout.findViewById(R.id.edittext);
+        editText = layout.findViewById(R.id.edittext);
         editText.setText(initText);
         editText.setSelection(initText.length());
         if (hintRes != 0) {

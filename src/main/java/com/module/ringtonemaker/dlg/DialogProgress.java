@@ -63,14 +63,14 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
             view = inflater.inflate(R.layout.dlg_progress_horizontal, null, /*attachToRoot*/false);
 
             // Only set for style 1001, so setProgress does nothing for any other style.
-            horizontalProgress = (LVLineWithText) view.findViewById(R.id.LVLineWithText);
+            horizontalProgress = view.findViewById(R.id.LVLineWithText);
             horizontalProgress.setViewColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary,null));
             horizontalProgress.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         }
         // 1000: spinner
         else if (progressStyle == 1000) {
             view = inflater.inflate(R.layout.dlg_progress_spinner, null, /*attachToRoot*/false);
-            spinnerProgress = (LVCircularSmile) view.findViewById(R.id.LVCircularSmile);
+            spinnerProgress = view.findViewById(R.id.LVCircularSmile);
             spinnerProgress.setViewColor(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
             spinnerProgress.startAnim(1000);
         }

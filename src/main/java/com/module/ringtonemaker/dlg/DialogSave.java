@@ -81,8 +81,8 @@ public class DialogSave extends DialogFragment implements
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.dlg_save, null, /*attachToRoot*/false);
 
-        ringtoneTypeSpinner = (Spinner) view.findViewById(R.id.filesave_sp_ringtype);
-        nameEditText = (EditText) view.findViewById(R.id.filesave_edt_name);
+        ringtoneTypeSpinner = view.findViewById(R.id.filesave_sp_ringtype);
+        nameEditText = view.findViewById(R.id.filesave_edt_name);
 
         // set items for spinner
         final List<String> types = new ArrayList<>();
