@@ -13,11 +13,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
@@ -257,7 +259,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     /**
      * The adapter starts with no cursor. The query under loader id 42 supplies it, and the same id
-     * is used in refreshListView and the a(int, Bundle) switch.
+     * is used in refreshListView and the onCreateLoader switch.
      */
     private void setupAudioList() {
         try {
@@ -425,7 +427,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (item.getItemId() == R.id.menu_setcontact) {
             if (!hasContactsPermission()) {
                 // The result arrives in onRequestPermissionsResult under 420.
-                android.support.v4.app.ActivityCompat.requestPermissions(this, AppConfig.contactPermissions, 420);
+                ActivityCompat.requestPermissions(this, AppConfig.contactPermissions, 420);
             } else {
                 Intent intent = new Intent(MainActivity.this, ContactActivity.class);
                 intent.putExtra("type", 1);
@@ -441,7 +443,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * The filter travels in the loader bundle under "SEARCH_FILTER", the key that a(int, Bundle)
+     * The filter travels in the loader bundle under "SEARCH_FILTER", the key that onCreateLoader
      * reads back.
      */
     private void refreshListView() {
@@ -450,7 +452,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         Bundle bundle = new Bundle();
         bundle.putString("SEARCH_FILTER", filter);
-        android.support.v4.content.Loader<Cursor> loader = getSupportLoaderManager().getLoader(42);
+        Loader<Cursor> loader = getSupportLoaderManager().getLoader(42);
         if (loader != null) {
             if (!loader.isReset()) {
                 getSupportLoaderManager().restartLoader(42, bundle, this);
@@ -470,7 +472,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
      * yields null.
      */
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CommonUtils.logDebug("[onCreateLoader] LOADER");
         switch (id) {
             case 42:
@@ -529,7 +531,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         CommonUtils.logDebug("[onLoadFinished] LOADER");
         // The finished query's cursor replaces the one shown. On reset the adapter is cleared, so
         // the list stops reading the loader's cursor.
@@ -537,7 +539,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         CommonUtils.logDebug("[onLoaderReset] LOADER");
         audioAdapter.swapCursor(null);
     }
@@ -617,7 +619,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private boolean chooseContactForRingtone() {
         try {
             if (!hasContactsPermission()) {
-                android.support.v4.app.ActivityCompat.requestPermissions(this, AppConfig.contactPermissions, 420);
+                ActivityCompat.requestPermissions(this, AppConfig.contactPermissions, 420);
             } else {
                 Intent intent = new Intent(Intent.ACTION_EDIT, getItemUri());
                 intent.setClassName("com.example.ringtonemaker", "com.module.ringtonemaker.activity.ContactActivity");
@@ -709,7 +711,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private void onPermissionDialogClick(DialogInterface dialog, int whichButton) {
         if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             // Only the positive button requests storage permissions. Any button closes the dialog.
-            android.support.v4.app.ActivityCompat.requestPermissions(this, AppConfig.storagePermissions, 410);
+            ActivityCompat.requestPermissions(this, AppConfig.storagePermissions, 410);
         }
         dialog.dismiss();
     }
