@@ -165,10 +165,9 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
 
                         if (value != null && value.length() > 0) {
 
-                            Uri tmpRingtoneUri = Uri.parse(value);
                             // getRingtone returns null when the URI can't be resolved, and then
                             // the title row is hidden.
-                            Ringtone ringtone = RingtoneManager.getRingtone(ContactActivity.this, tmpRingtoneUri);
+                            Ringtone ringtone = RingtoneManager.getRingtone(ContactActivity.this, Uri.parse(value));
 
                             if (ringtone != null) {
                                 textView.setText(ringtone.getTitle(ContactActivity.this));
@@ -415,7 +414,6 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
 
         String selection = null;
         String[] selectionArgs = null;
-        StringBuilder builder = new StringBuilder();
 
         if (bundle != null) {
             String query = bundle.getString("SEARCH_FILTER");
@@ -423,8 +421,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
             // A missing or empty filter leaves the selection null, so all contacts load.
             if( query != null && query.length() > 0) {
                 // The search text is bound as an argument, never put into the SQL itself
-                builder.append("(DISPLAY_NAME LIKE ?)");
-                selection = builder.toString();
+                selection = "(DISPLAY_NAME LIKE ?)";
                 // Wildcards on both sides match anywhere in the name, e.g. "ann" matches "Joanna".
                 // A typed % or _ also acts as a wildcard.
                 selectionArgs = new String[]{"%" + query + "%"};

@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
             });
         }
-        return (super.onCreateOptionsMenu(menu));
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     filterString += ")";
                     // Leave out eSpeak scratch files.
                     filterString = "(" + filterString + ") AND (_DATA NOT LIKE ?)";
-                    bindArgs.add("%" + "espeak-data/scratch" + "%");
+                    bindArgs.add("%espeak-data/scratch%");
                 }
                 // args is null on the first load, so the list starts unfiltered.
                 if (args != null) {
@@ -508,10 +508,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                         // "%" or "_" it contains still acts as a LIKE wildcard. It matches title,
                         // artist or album.
                         String searchString = "%" + search_filter + "%";
-                        String searchString2 = "(TITLE LIKE ?)";
-                        String searchString3 = "(ARTIST LIKE ?)";
-                        String searchString4 = "(ALBUM LIKE ?)";
-                        filterString = "(" + filterString + " AND (" + searchString2 + " OR " + searchString3 + " OR " + searchString4 + "))";
+                        filterString = "(" + filterString + " AND ((TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?)))";
                         bindArgs.add(searchString);
                         bindArgs.add(searchString);
                         bindArgs.add(searchString);

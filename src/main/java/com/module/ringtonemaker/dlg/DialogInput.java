@@ -42,7 +42,6 @@ public class DialogInput extends DialogFragment
         String initText = args.getString("BUNDLE_INPUT_INIT_TEXT");
         int hintRes = args.getInt("BUNDLE_INPUT_HINT_TEXT", 0);
         int inputType = args.getInt("BUNDLE_INPUT_TYPE", 0);
-        boolean selection = args.getBoolean("BUNDLE_SELECTION", false);
 
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.dlg_input, null, false);
         editText = layout.findViewById(R.id.edittext);

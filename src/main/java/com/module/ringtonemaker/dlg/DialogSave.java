@@ -75,7 +75,6 @@ public class DialogSave extends DialogFragment implements
         final String default_value = args.getString("BUNDLE_INPUT_INIT_TEXT");
         int nameHint = args.getInt("BUNDLE_INPUT_HINT_TEXT", 0);
         int nameInputType = args.getInt("BUNDLE_INPUT_TYPE", 0);
-        args.getBoolean("BUNDLE_SELECTION", false);
 
         // Inflate the contents of the dialog
         LayoutInflater inflater = LayoutInflater.from(getContext());

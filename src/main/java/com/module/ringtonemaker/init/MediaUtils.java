@@ -16,15 +16,13 @@ public class MediaUtils {
         String selection = "";
         int len = paths.length;
         String[] args = new String[len];
-        String path;
         for (int i = 0; i < len; i++) {
-            path = paths[i];
             selection += MediaStore.Audio.Media.DATA + " = ?";
             if (i < (len - 1)) {
                 selection += " OR ";
             }
             // String.valueOf turns a null path into the text "null".
-            args[i] = String.valueOf(path);
+            args[i] = String.valueOf(paths[i]);
         }
         deleteMedia(context, selection, args);
     }

@@ -117,7 +117,7 @@ public class MarkerView extends ImageView {
         }
 
         // Other keys, and all keys when no listener is set, fall through to the default handling.
-        return handled ? true : super.onKeyDown(keyCode, event);
+        return handled || super.onKeyDown(keyCode, event);
 
     }
 
