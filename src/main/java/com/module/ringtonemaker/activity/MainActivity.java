@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     new int[]{R.id.item_tv_artist, R.id.item_tv_album,
                             R.id.item_tv_title, R.id.item_tv_duration,
                             R.id.item_iv_icon},
-                    2
+                    SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER
             );
             audioList.setAdapter(audioAdapter);
             getSupportLoaderManager().initLoader(42, null, this);
