@@ -332,7 +332,7 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
             // Request code 300 must match the check in onActivityResult.
             startActivityForResult(ringtoneIntent, 300);
 
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+        } catch (ActivityNotFoundException e) {
         }
     }
 
@@ -343,14 +343,14 @@ public class ContactActivity extends BaseActivity implements LoaderManager.Loade
         if (requestCode == 300 && resultCode == RESULT_OK) {
 
             // Receive the URI of the selected ringtone
-            Uri tmpRingtoneUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri pickedRingtoneUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
             // A null picked URI means the user chose no tone. Storing null clears the contact's
             // custom ringtone, and the toast says it was removed.
             String pickedUri = null;
 
-            if (tmpRingtoneUri != null) {
-                pickedUri = tmpRingtoneUri.toString();
+            if (pickedRingtoneUri != null) {
+                pickedUri = pickedRingtoneUri.toString();
             }
 
             CommonUtils.logDebug("[onActivityResult] _SEL_ID = " + selectedId + ", SEL_DISPLAYNAME = " + selectedName);

@@ -292,9 +292,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
             });
         } catch (SecurityException e) {
-            CommonUtils.logError("[initContentView] SecurityException = " + e);
+            CommonUtils.logError("[setupAudioList] SecurityException = " + e);
         } catch (IllegalArgumentException e) {
-            CommonUtils.logError("[initContentView] IllegalArgumentException = " + e);
+            CommonUtils.logError("[setupAudioList] IllegalArgumentException = " + e);
         }
         // Icon and duration views are filled by hand and report true. Other column views report
         // false.
@@ -392,8 +392,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         EditText searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setHintTextColor(ResourcesCompat.getColor(getResources(), R.color.text_secondary, null));
         searchText.setTextColor(ResourcesCompat.getColor(getResources(), R.color.text_primary, null));
-        ImageView v = searchView.findViewById(R.id.search_close_btn);
-        v.setImageResource(R.drawable.ic_cancel);
+        ImageView closeIcon = searchView.findViewById(R.id.search_close_btn);
+        closeIcon.setImageResource(R.drawable.ic_cancel);
         if (searchView != null) {
             // Losing focus collapses the search, clears the text and reloads the unfiltered list.
             searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
@@ -502,12 +502,12 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 // args is null on the first load, so the list starts unfiltered.
                 if (args != null) {
-                    String search_filter = args.getString("SEARCH_FILTER");
-                    if (search_filter != null && search_filter.length() > 0) {
+                    String searchFilter = args.getString("SEARCH_FILTER");
+                    if (searchFilter != null && searchFilter.length() > 0) {
                         // The user text is passed as a bind argument, not spliced into SQL. Any
                         // "%" or "_" it contains still acts as a LIKE wildcard. It matches title,
                         // artist or album.
-                        String searchString = "%" + search_filter + "%";
+                        String searchString = "%" + searchFilter + "%";
                         filterString = "(" + filterString + " AND ((TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?)))";
                         bindArgs.add(searchString);
                         bindArgs.add(searchString);
@@ -561,14 +561,14 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     private void openRingdroidEditor() {
         String filePath = selectedCursor.getString(selectedCursor.getColumnIndexOrThrow("_data"));
-        CommonUtils.logDebug("[startRingdroidEditor] FILEPATH = " + filePath);
+        CommonUtils.logDebug("[openRingdroidEditor] FILEPATH = " + filePath);
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(filePath));
             intent.putExtra("was_get_content_intent", fromGetContent);
             intent.setClassName("com.example.ringtonemaker", "com.module.ringtonemaker.activity.AudioEditActivity");
             startActivityForResult(intent, 1);
         } catch (Exception e) {
-            CommonUtils.logError("[startRingdroidEditor] Exception = " + e);
+            CommonUtils.logError("[openRingdroidEditor] Exception = " + e);
         }
     }
 
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private Uri getItemUri() {
         String itemUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 + "/" + selectedCursor.getString(selectedCursor.getColumnIndexOrThrow("_id"));
-        CommonUtils.logDebug("[getUri] item_uri = " + itemUri);
+        CommonUtils.logDebug("[getItemUri] item_uri = " + itemUri);
         return Uri.parse(itemUri);
     }
 
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 try {
                     MediaUtils.deleteByPaths(this, filePath);
                 } catch (Exception e) {
-                    CommonUtils.logError("[onDelete] Exception = " + e);
+                    CommonUtils.logError("[onDeleteDialogClick] Exception = " + e);
                 }
             }
         }

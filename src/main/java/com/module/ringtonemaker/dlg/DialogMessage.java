@@ -20,28 +20,28 @@ public class DialogMessage extends DialogFragment implements DialogInterface.OnC
     /**
      * Any resource id of 0 leaves out that title, message or button.
      */
-    public static DialogMessage newInstance(int titleRes, int messageRes, int positiveButtonRes, int negativeButton, boolean cancelable) {
+    public static DialogMessage newInstance(int titleRes, int messageRes, int positiveButtonRes, int negativeButtonRes, boolean cancelable) {
         DialogMessage dlg = new DialogMessage();
 
         Bundle args = new Bundle();
         args.putInt("BUNDLE_TITLE_RES_ID", titleRes);
         args.putInt("BUNDLE_MESSAGE_RES_ID", messageRes);
         args.putInt("BUNDLE_POSITIVE_BUTTON_RES_ID", positiveButtonRes);
-        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeButton);
+        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeButtonRes);
         args.putBoolean("BUNDLE_CANCELABLE", cancelable);
         dlg.setArguments(args);
 
         return dlg;
     }
 
-    public static DialogMessage newInstance(int titleRes, String messageText, int positiveButtonRes, int negativeButton, boolean cancelable) {
+    public static DialogMessage newInstance(int titleRes, String messageText, int positiveButtonRes, int negativeButtonRes, boolean cancelable) {
         DialogMessage dlg = new DialogMessage();
 
         Bundle args = new Bundle();
         args.putInt("BUNDLE_TITLE_RES_ID", titleRes);
         args.putString("BUNDLE_MESSAGE_TEXT", messageText);
         args.putInt("BUNDLE_POSITIVE_BUTTON_RES_ID", positiveButtonRes);
-        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeButton);
+        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeButtonRes);
         args.putBoolean("BUNDLE_CANCELABLE", cancelable);
         dlg.setArguments(args);
 

@@ -30,14 +30,14 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
      * view. A resource id of 0 leaves out that title, message or button.
      */
     public static DialogProgress newInstance(
-            int progressStyle, int titleResId, int messageResId, int buttonResId1, int buttonResId2) {
+            int progressStyle, int titleResId, int messageResId, int positiveButtonResId, int negativeButtonResId) {
         DialogProgress frag = new DialogProgress();
         Bundle args = new Bundle();
         args.putInt("BUNDLE_STYLE", progressStyle);
         args.putInt("BUNDLE_TITLE_RES_ID", titleResId);
         args.putInt("BUNDLE_MESSAGE_RES_ID", messageResId);
-        args.putInt("BUNDLE_POSITIVE_BUTTON_RES_ID", buttonResId1);
-        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", buttonResId2);
+        args.putInt("BUNDLE_POSITIVE_BUTTON_RES_ID", positiveButtonResId);
+        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeButtonResId);
         frag.setArguments(args);
         return frag;
     }
@@ -52,8 +52,8 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
         int titleResId = args.getInt("BUNDLE_TITLE_RES_ID");
         // A missing key reads as 0, which means the element is left out.
         int messageResId  = args.getInt("BUNDLE_MESSAGE_RES_ID", 0);
-        int buttonResId1 = args.getInt("BUNDLE_POSITIVE_BUTTON_RES_ID", 0);
-        int buttonResId2 = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
+        int positiveButtonResId = args.getInt("BUNDLE_POSITIVE_BUTTON_RES_ID", 0);
+        int negativeButtonResId = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
 
         View view = null;
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -83,8 +83,8 @@ public class DialogProgress extends DialogFragment implements DialogInterface.On
 
         // Both buttons report to this fragment, which forwards them to clickListener when one is
         // set.
-        if (buttonResId1 != 0) builder.setPositiveButton(buttonResId1, this);
-        if (buttonResId2  != 0) builder.setNegativeButton(buttonResId2, this);
+        if (positiveButtonResId != 0) builder.setPositiveButton(positiveButtonResId, this);
+        if (negativeButtonResId != 0) builder.setNegativeButton(negativeButtonResId, this);
 
         return builder.create();
     }

@@ -45,16 +45,16 @@ public class DialogSave extends DialogFragment implements
     }
 
     public static DialogSave newInstance(
-            int titleResId, String initText, int type, int InputType, int buttonResId1, int buttonResId2, boolean selection) {
+            int titleResId, String initText, int hintResId, int inputType, int positiveButtonResId, int negativeButtonResId, boolean selection) {
 
         final DialogSave frag = new DialogSave();
         Bundle args = new Bundle();
         args.putInt("BUNDLE_TITLE_RES_ID", titleResId);
         args.putString("BUNDLE_INPUT_INIT_TEXT", initText);
-        args.putInt("BUNDLE_INPUT_HINT_TEXT", type);
-        args.putInt("BUNDLE_INPUT_TYPE", InputType);
-        args.putInt("BUNDLE_POSITIVE_BUTTON_RES_ID", buttonResId1);
-        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", buttonResId2);
+        args.putInt("BUNDLE_INPUT_HINT_TEXT", hintResId);
+        args.putInt("BUNDLE_INPUT_TYPE", inputType);
+        args.putInt("BUNDLE_POSITIVE_BUTTON_RES_ID", positiveButtonResId);
+        args.putInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", negativeButtonResId);
         args.putBoolean("BUNDLE_SELECTION", selection);
 
         frag.setArguments(args);
@@ -69,10 +69,10 @@ public class DialogSave extends DialogFragment implements
 
         final int titleResId = args.getInt("BUNDLE_TITLE_RES_ID");
         int messageResId  = args.getInt("BUNDLE_MESSAGE_RES_ID", 0);
-        int buttonResId1 = args.getInt("BUNDLE_POSITIVE_BUTTON_RES_ID", 0);
-        int buttonResId2 = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
+        int positiveButtonResId = args.getInt("BUNDLE_POSITIVE_BUTTON_RES_ID", 0);
+        int negativeButtonResId = args.getInt("BUNDLE_NEGATIVE_BUTTON_RES_ID", 0);
         // May be null, in which case the built name starts with "null".
-        final String default_value = args.getString("BUNDLE_INPUT_INIT_TEXT");
+        final String initText = args.getString("BUNDLE_INPUT_INIT_TEXT");
         int nameHint = args.getInt("BUNDLE_INPUT_HINT_TEXT", 0);
         int nameInputType = args.getInt("BUNDLE_INPUT_TYPE", 0);
 
@@ -101,8 +101,8 @@ public class DialogSave extends DialogFragment implements
         // The ringtone type is preselected before the name is built, so the suffix matches it. For
         // example, initText "song" gives "song_" followed by the ringtone label.
         ringtoneTypeSpinner.setSelection(3);
-        final String ext = types.get(ringtoneTypeSpinner.getSelectedItemPosition());
-        StringBuilder nameString = new StringBuilder().append(default_value).append("_").append(ext);
+        final String suffix = types.get(ringtoneTypeSpinner.getSelectedItemPosition());
+        StringBuilder nameString = new StringBuilder().append(initText).append("_").append(suffix);
         nameEditText.setText(nameString.toString());
         nameEditText.setSelection(nameString.toString().length());
 
@@ -113,8 +113,8 @@ public class DialogSave extends DialogFragment implements
                 ((TextView) adapterView.getChildAt(0)).setTextColor(
                         ResourcesCompat.getColor(getResources(), R.color.text_primary,null));
                 int pos = ringtoneTypeSpinner.getSelectedItemPosition();
-                String ext = types.get(pos);
-                nameEditText.setText(default_value + "_" + ext);
+                String suffix = types.get(pos);
+                nameEditText.setText(initText + "_" + suffix);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -148,8 +148,8 @@ public class DialogSave extends DialogFragment implements
         if (titleResId != 0) builder.setTitle(titleResId);
         if (messageResId != 0) builder.setMessage(messageResId);
 
-        if (buttonResId1 != 0) builder.setPositiveButton(buttonResId1, this);
-        if (buttonResId2  != 0) builder.setNegativeButton(buttonResId2, this);
+        if (positiveButtonResId != 0) builder.setPositiveButton(positiveButtonResId, this);
+        if (negativeButtonResId != 0) builder.setNegativeButton(negativeButtonResId, this);
 
         return builder.create();
     }
@@ -163,8 +163,8 @@ public class DialogSave extends DialogFragment implements
     }
 
     /**
-     * The dialog or the button may be absent, for example during creation or when buttonResId1 was
-     * 0.
+     * The dialog or the button may be absent, for example during creation or when
+     * positiveButtonResId was 0.
      */
     private void updateSaveButton() {
         final AlertDialog dialog = (AlertDialog) getDialog();
